@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -145,9 +146,10 @@ class ViewerMainTest {
 
     /** Starts ViewerMain with the README's JVM options and returns its hello. */
     private Map<String, Object> startViewer(String flag) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-opens=java.desktop/sun.awt=ALL-UNNAMED", "--add-opens=java.desktop/java.awt=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), ViewerMain.class.getName(), flag);
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(System.getProperty("cef.jvm.args").split(" ")));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ViewerMain.class.getName(), flag));
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("XDG_DATA_HOME", home.resolve(".local").resolve("share").toString());
         builder.environment().put("SYNAPSE_DEBUG_PORT", Integer.toString(debugPort));
         // Not inherited: the test JVM's standard output talks to Maven.
