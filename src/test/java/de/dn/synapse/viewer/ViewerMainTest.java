@@ -51,7 +51,7 @@ class ViewerMainTest {
 
     @BeforeEach
     void start() throws Exception {
-        assumeTrue("amd64".equals(System.getProperty("os.arch")),
+        assumeTrue(System.getProperty("os.name").equals("Linux") && System.getProperty("os.arch").equals("amd64"),
                 "JCEF 146 natives (jcef-natives-linux-amd64) are served for linux-amd64 only");
         assumeFalse(GraphicsEnvironment.isHeadless(), "no X display: run the tests as the README says");
         System.setProperty("user.home", home.toString());
