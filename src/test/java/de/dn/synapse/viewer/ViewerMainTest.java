@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.dn.synapse.protocol.OsHome;
 import de.dn.synapse.protocol.ViewerProtocol;
 import de.dn.synapse.stub.StandInServer;
 
@@ -150,7 +151,8 @@ class ViewerMainTest {
         command.addAll(List.of(System.getProperty("cef.jvm.args").split(" ")));
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), ViewerMain.class.getName(), flag));
         ProcessBuilder builder = new ProcessBuilder(command);
-        builder.environment().put("XDG_DATA_HOME", home.resolve(".local").resolve("share").toString());
+        // The same data directory as the stand-in's, where it wrote endpoint.json.
+        builder.environment().put("XDG_DATA_HOME", OsHome.directory().getParent().toString());
         builder.environment().put("SYNAPSE_DEBUG_PORT", Integer.toString(debugPort));
         // Not inherited: the test JVM's standard output talks to Maven.
         viewer = builder.redirectErrorStream(true)
