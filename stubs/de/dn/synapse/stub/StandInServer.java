@@ -65,6 +65,7 @@ public final class StandInServer extends WebSocketServer {
         if (words[0].equals("assign") && words.length == 3) {
             message.put("windows", List.of(Map.of("monitor", words[1], "url", words[2], "visible", true)));
         } else if (words[0].equals("hide") && words.length == 2) {
+            message.put("type", "assign");
             message.put("windows", List.of(Map.of("monitor", words[1], "visible", false)));
         } else if (words[0].matches("reload|devtools") && words.length <= 2) {
             if (words.length == 2) {

@@ -107,6 +107,10 @@ class ViewerMainTest {
         assertNull(requests.poll(3, TimeUnit.SECONDS));
         server.command("reload :0.0");
         assertEquals("/page", requests.poll(20, TimeUnit.SECONDS));
+        // A hidden window forgets its URL, so the same assign fetches the page again.
+        server.command("hide :0.0");
+        server.command("assign :0.0 " + url);
+        assertEquals("/page", requests.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
