@@ -24,6 +24,7 @@ import org.cef.handler.CefKeyboardHandler;
 import org.cef.handler.CefKeyboardHandlerAdapter;
 import org.cef.handler.CefLifeSpanHandlerAdapter;
 import org.cef.misc.BoolRef;
+import org.cef.misc.EventFlags;
 
 /**
  * Entry point of the Synapse viewer. A thin CEF shell: it shows the URLs the server assigns to the
@@ -126,8 +127,8 @@ public final class ViewerMain {
             @Override
             public boolean onPreKeyEvent(CefBrowser browser, CefKeyboardHandler.CefKeyEvent event, BoolRef isKeyboardShortcut) {
                 // Strg+Alt+Umschalt+Q — the emergency exit out of kiosk mode.
-                // Modifier flags: shift (2) | control (4) | alt (8).
-                int required = 14;
+                int required = EventFlags.EVENTFLAG_SHIFT_DOWN | EventFlags.EVENTFLAG_CONTROL_DOWN
+                        | EventFlags.EVENTFLAG_ALT_DOWN;
                 if (event.type == CefKeyboardHandler.CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN
                         && event.windows_key_code == 'Q'
                         && (event.modifiers & required) == required) {
